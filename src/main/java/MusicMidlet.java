@@ -149,9 +149,9 @@ public final class MusicMidlet extends MIDlet implements Runnable {
 
     private static void startPlayback() {
         try {
-            // The same track reuses its stopped player; a different one releases the old player
-            // first.
-            if (currentTrack != requestedTrack) {
+            // The same track reuses its stopped player; a different one, or a closed player (state
+            // 0, Player.CLOSED), releases the old player first.
+            if (currentTrack != requestedTrack || player.getState() == 0) {
                 stopPlayer();
             } else {
                 player.stop();
@@ -204,8 +204,7 @@ public final class MusicMidlet extends MIDlet implements Runnable {
 
     private static void stopPlayer() {
         try {
-            // State 0 is Player.CLOSED; on this early return currentTrack keeps its value.
-            if (currentTrack < 0 || player == null || player.getState() == 0) {
+            if (currentTrack < 0 || player == null) {
                 return;
             }
 
@@ -213,7 +212,10 @@ public final class MusicMidlet extends MIDlet implements Runnable {
                 currentTrack = -1;
             }
 
-            player.stop();
+            // A closed player (state 0, Player.CLOSED) can't be stopped; it is only dropped.
+            if (player.getState() != 0) {
+                player.stop();
+            }
             // Dropping the player and calling gc frees its memory before the next one is created.
             player = null;
             System.gc();
