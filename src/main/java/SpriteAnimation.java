@@ -76,11 +76,8 @@ public final class SpriteAnimation {
             base = 0;
         }
 
-        // dataPos is recomputed only when the base changes.
-        if (this.frameBase != base) {
-            this.frameBase = base;
-            this.dataPos = this.frameBase + this.frameIndex * (4 * this.frameCount);
-        }
+        this.frameBase = base;
+        this.dataPos = this.frameBase + this.frameIndex * (4 * this.frameCount);
     }
 
     public final void advanceFrame() {
@@ -199,7 +196,7 @@ public final class SpriteAnimation {
     }
 
     public final short getHeightAt(int unused, int frame) {
-        int position = this.getFrameBase(0);
+        int position = this.getFrameBase(frame);
         int rect = this.decodeOffset(position);
         int height;
         if ((this.getFlipMode(position, true) & 4) != 0) {
