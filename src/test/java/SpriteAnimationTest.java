@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -95,8 +98,22 @@ public class SpriteAnimationTest {
         return rgb[0] & 0xFFFFFF;
     }
 
+    // paints on the emulator's event thread, where the game screen's own paints run, so that none
+    // of them moves GameCanvas.graphics meanwhile
+    private static void onEventThread(Runnable paint) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        MusicMidlet.display.callSerially(() -> {
+            try {
+                paint.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10L, TimeUnit.SECONDS));
+    }
+
     @Test
-    public void drawFrameDrawsTheRectangleAtItsOffsetAndNothingForZeroWidth() {
+    public void drawFrameDrawsTheRectangleAtItsOffsetAndNothingForZeroWidth() throws InterruptedException {
         int[] red = new int[16];
         java.util.Arrays.fill(red, 0xFFFF0000);
         // frame 0: rectangle 0 (2x3 from (1, 1)) at (-1, -1); frame 1: rectangle 1, zero-width
@@ -105,8 +122,10 @@ public class SpriteAnimationTest {
         sprite.frameData[0] = new byte[] {1, 1, 2, 3, 0, 0, 0, 0};
         sprite.startSequence(0, 0);
         Image screen = Image.createImage(20, 20);
-        GameCanvas.graphics = screen.getGraphics();
-        sprite.drawFrame(10, 10, 0, true);
+        onEventThread(() -> {
+            GameCanvas.graphics = screen.getGraphics();
+            sprite.drawFrame(10, 10, 0, true);
+        });
         for (int y = 8; y <= 12; ++y) {
             for (int x = 8; x <= 11; ++x) {
                 boolean inside = x >= 9 && x <= 10 && y >= 9 && y <= 11;
@@ -114,19 +133,21 @@ public class SpriteAnimationTest {
             }
         }
 
-        screen = Image.createImage(20, 20);
-        GameCanvas.graphics = screen.getGraphics();
+        Image blank = Image.createImage(20, 20);
         sprite.advanceFrame();
-        sprite.drawFrame(10, 10, 0, true);
-        assertEquals(0xFFFFFF, pixel(screen, 10, 10));
+        onEventThread(() -> {
+            GameCanvas.graphics = blank.getGraphics();
+            sprite.drawFrame(10, 10, 0, true);
+        });
+        assertEquals(0xFFFFFF, pixel(blank, 10, 10));
     }
 
     @Test
-    public void theGameScreenShowsTheSpriteAtItsCentre() {
+    public void theGameScreenShowsTheSpriteAtItsCentre() throws InterruptedException {
         GameCanvas canvas = MusicMidlet.gameCanvas;
         assertTrue(Emulator.await(() -> GameState.queued == -1 && !GameState.locked));
         Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        canvas.paint(screen.getGraphics());
+        onEventThread(() -> canvas.paint(screen.getGraphics()));
         assertEquals(0x0000FF, pixel(screen, canvas.getWidth() / 2, canvas.getHeight() / 2));
         assertEquals(0xFFFFFF, pixel(screen, 0, 0));
     }
