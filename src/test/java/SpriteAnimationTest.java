@@ -112,6 +112,16 @@ public class SpriteAnimationTest {
         assertTrue(done.await(10L, TimeUnit.SECONDS));
     }
 
+    // part 0 of the sprite's current frame, drawn at (10, 10) on a new 20x20 screen
+    private static Image drawn(SpriteAnimation sprite) throws InterruptedException {
+        Image screen = Image.createImage(20, 20);
+        onEventThread(() -> {
+            GameCanvas.graphics = screen.getGraphics();
+            sprite.drawFrame(10, 10, 0, true);
+        });
+        return screen;
+    }
+
     @Test
     public void drawFrameDrawsTheRectangleAtItsOffsetAndNothingForZeroWidth() throws InterruptedException {
         int[] red = new int[16];
@@ -121,11 +131,7 @@ public class SpriteAnimationTest {
         sprite.frames[0] = Image.createRGBImage(red, 4, 4, false);
         sprite.frameData[0] = new byte[] {1, 1, 2, 3, 0, 0, 0, 0};
         sprite.startSequence(0, 0);
-        Image screen = Image.createImage(20, 20);
-        onEventThread(() -> {
-            GameCanvas.graphics = screen.getGraphics();
-            sprite.drawFrame(10, 10, 0, true);
-        });
+        Image screen = drawn(sprite);
         for (int y = 8; y <= 12; ++y) {
             for (int x = 8; x <= 11; ++x) {
                 boolean inside = x >= 9 && x <= 10 && y >= 9 && y <= 11;
@@ -133,13 +139,8 @@ public class SpriteAnimationTest {
             }
         }
 
-        Image blank = Image.createImage(20, 20);
         sprite.advanceFrame();
-        onEventThread(() -> {
-            GameCanvas.graphics = blank.getGraphics();
-            sprite.drawFrame(10, 10, 0, true);
-        });
-        assertEquals(0xFFFFFF, pixel(blank, 10, 10));
+        assertEquals(0xFFFFFF, pixel(drawn(sprite), 10, 10));
     }
 
     @Test
