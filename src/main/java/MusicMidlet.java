@@ -215,8 +215,10 @@ public final class MusicMidlet extends MIDlet implements Runnable {
             // A closed player (state 0, Player.CLOSED) can't be stopped; it is only dropped.
             if (player.getState() != 0) {
                 player.stop();
+                player.close();
             }
-            // Dropping the player and calling gc frees its memory before the next one is created.
+            // Closing releases the player's audio resources; dropping it and calling gc frees its
+            // memory before the next one is created.
             player = null;
             System.gc();
         } catch (Throwable e) {
