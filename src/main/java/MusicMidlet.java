@@ -147,7 +147,7 @@ public final class MusicMidlet extends MIDlet implements Runnable {
 
     }
 
-    private static void startPlayback() {
+    private static synchronized void startPlayback() {
         try {
             // The same track reuses its stopped player; a different one, or a closed player (state
             // 0, Player.CLOSED), releases the old player first.
@@ -202,7 +202,7 @@ public final class MusicMidlet extends MIDlet implements Runnable {
         stopPlayer();
     }
 
-    private static void stopPlayer() {
+    private static synchronized void stopPlayer() {
         try {
             if (currentTrack < 0 || player == null) {
                 return;
