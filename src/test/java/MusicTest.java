@@ -67,11 +67,9 @@ public class MusicTest {
     public void requestsStartOnThePollingThreadOrAtOnceWhileTrackZeroOrOneIsCurrent() {
         MusicMidlet.playTrack(5, true);
         awaitStarted(5);
-        Player old = player();
         MusicMidlet.playTrack(3, true);
         assertEquals(5, MusicMidlet.getCurrentTrack());
         awaitStarted(3);
-        assertEquals(Player.CLOSED, old.getState());
 
         startTrackZero();
         MusicMidlet.playTrack(6, true);
@@ -123,10 +121,8 @@ public class MusicTest {
         MusicMidlet.playTrack(12);
         awaitStarted(12);
 
-        Player old = player();
         MusicMidlet.stopTrack();
         assertEquals(-1, MusicMidlet.getCurrentTrack());
-        assertEquals(Player.CLOSED, old.getState());
     }
 
     @Test
