@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 public final class MusicMidlet extends MIDlet implements Runnable {
     public static Display display;
     public static GameCanvas gameCanvas;
-    private static Thread musicThread;
+    private static Thread gameThread;
     // pairs of (resource offset, length) for each track
     private static final int[] trackTable = new int[]{10382, 5399, 15781, 2583, 18364, 7799, 26163, 2519, 28682, 3127, 31809, 17335, 49144, 3839, 52983, 5051, 58034, 5173, 63207, 9043, 72250, 1169, 73419, 1027, 74446, 3023};
     /**
@@ -38,9 +38,9 @@ public final class MusicMidlet extends MIDlet implements Runnable {
     public final void startApp() {
         // Guards against a second thread when the app is resumed; destroyApp clears the field
         // again.
-        if (musicThread == null) {
+        if (gameThread == null) {
             display.setCurrent(gameCanvas);
-            (musicThread = new Thread(gameCanvas)).start();
+            (gameThread = new Thread(gameCanvas)).start();
         }
     }
 
@@ -48,7 +48,7 @@ public final class MusicMidlet extends MIDlet implements Runnable {
     }
 
     public final void destroyApp(boolean unconditional) {
-        musicThread = null;
+        gameThread = null;
     }
 
     /**
