@@ -66,9 +66,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         SpriteAnimation sprite = new SpriteAnimation(parts, readBlock(in), sequenceTable);
         for (int part = 0; part < parts; ++part) {
-            sprite.frameData[part] = readBlock(in);
+            sprite.rects[part] = readBlock(in);
             byte[] png = readBlock(in);
-            sprite.frames[part] = Image.createImage(png, 0, png.length);
+            sprite.images[part] = Image.createImage(png, 0, png.length);
         }
 
         return sprite;
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (this.sprite != null) {
-            for (int part = 0; part < this.sprite.frameCount; ++part) {
+            for (int part = 0; part < this.sprite.partCount; ++part) {
                 this.sprite.drawFrame(this.getWidth() / 2, this.getHeight() / 2, part, true);
             }
         }

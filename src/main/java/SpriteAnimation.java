@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Each frame holds 4 bytes per part: transform bits and rectangle index in two bytes, then x and y
- * offsets; frameData[part] holds rectangles as x, y, width, height.
+ * offsets; rects[part] holds rectangles as x, y, width, height.
  */
 public final class SpriteAnimation {
     int frameIndex;
@@ -10,7 +10,7 @@ public final class SpriteAnimation {
     private int playMode;
     int sequenceIndex;
     private byte[] data;
-    public byte[][] frameData;
+    public byte[][] rects;
     private short[] sequenceTable;
     public int dataPos;
     int anchor = 20;
@@ -18,13 +18,13 @@ public final class SpriteAnimation {
     private int tickCounter;
     int frameTicks;
     int elapsedTicks;
-    int frameCount;
-    Image[] frames;
+    int partCount;
+    Image[] images;
 
-    SpriteAnimation(int frameCount, byte[] data, short[] sequenceTable) {
-        this.frameCount = frameCount;
-        this.frames = new Image[this.frameCount];
-        this.frameData = new byte[this.frameCount][];
+    SpriteAnimation(int partCount, byte[] data, short[] sequenceTable) {
+        this.partCount = partCount;
+        this.images = new Image[this.partCount];
+        this.rects = new byte[this.partCount][];
         this.data = data;
         this.sequenceTable = sequenceTable;
     }
@@ -71,13 +71,13 @@ public final class SpriteAnimation {
             length = this.sequenceTable[this.sequenceIndex + 1] & '\uffff';
             // Each variant skips a whole sequence of frames: with 3 parts and 5 frames, variant 1
             // adds 5 * 12 = 60 bytes.
-            base = base + variant * (length * (this.frameCount << 2));
+            base = base + variant * (length * (this.partCount << 2));
         } else {
             base = 0;
         }
 
         this.frameBase = base;
-        this.dataPos = this.frameBase + this.frameIndex * (4 * this.frameCount);
+        this.dataPos = this.frameBase + this.frameIndex * (4 * this.partCount);
     }
 
     public final void advanceFrame() {
@@ -98,7 +98,7 @@ public final class SpriteAnimation {
                 this.playMode = 2;
             }
 
-            this.dataPos = this.frameBase + this.frameIndex * (4 * this.frameCount);
+            this.dataPos = this.frameBase + this.frameIndex * (4 * this.partCount);
         } else {
             ++this.tickCounter;
         }
@@ -106,14 +106,14 @@ public final class SpriteAnimation {
         ++this.elapsedTicks;
     }
 
-    private final int getPixelIndex(int part) {
+    private final int getPartPosition(int part) {
         // A negative position falls back to the part's record at the start of the data.
         return this.dataPos < 0 ? part << 2 : this.dataPos + (part << 2);
     }
 
-    private int getFrameBase(int frame) {
+    private int getFramePosition(int frame) {
         int position;
-        return (position = this.frameBase + frame * (4 * this.frameCount)) < 0 ? 0 : position;
+        return (position = this.frameBase + frame * (4 * this.partCount)) < 0 ? 0 : position;
     }
 
     // 13-bit index into the part's rectangle table, 4 bytes per rectangle
@@ -123,7 +123,7 @@ public final class SpriteAnimation {
     }
 
     public final int getXOffset(int part) {
-        int position = this.getPixelIndex(part);
+        int position = this.getPartPosition(part);
         byte offset = this.data[position + 2];
         if ((this.flipFlags & 2) == 0) {
             return offset;
@@ -133,9 +133,9 @@ public final class SpriteAnimation {
             // Transforms with bit 4 set swap width and height, so the on-screen width is the
             // stored height.
             if ((this.getFlipMode(position, true) & 4) != 0) {
-                size = this.frameData[part][rect + 3] & 255;
+                size = this.rects[part][rect + 3] & 255;
             } else {
-                size = this.frameData[part][rect + 2] & 255;
+                size = this.rects[part][rect + 2] & 255;
             }
 
             // Mirrors the span about the anchor column: width 10 at offset -3 covers -3..6 and
@@ -145,7 +145,7 @@ public final class SpriteAnimation {
     }
 
     public final int getYOffset(int part) {
-        int position = this.getPixelIndex(part);
+        int position = this.getPartPosition(part);
         byte offset = this.data[position + 3];
         if ((this.flipFlags & 1) == 0) {
             return offset;
@@ -153,9 +153,9 @@ public final class SpriteAnimation {
             int rect = this.decodeOffset(position);
             int size;
             if ((this.getFlipMode(position, true) & 4) != 0) {
-                size = this.frameData[part][rect + 2] & 255;
+                size = this.rects[part][rect + 2] & 255;
             } else {
-                size = this.frameData[part][rect + 3] & 255;
+                size = this.rects[part][rect + 3] & 255;
             }
 
             return 1 - size - offset;
@@ -163,46 +163,46 @@ public final class SpriteAnimation {
     }
 
     public final short getWidth(int part) {
-        int position = this.getPixelIndex(part);
+        int position = this.getPartPosition(part);
         int rect = this.decodeOffset(position);
         if ((this.getFlipMode(position, true) & 4) != 0) {
-            return (short)(this.frameData[part][rect + 3] & 255);
+            return (short)(this.rects[part][rect + 3] & 255);
         } else {
-            return (short)(this.frameData[part][rect + 2] & 255);
+            return (short)(this.rects[part][rect + 2] & 255);
         }
     }
 
     public final short getWidthAt(int unused, int frame) {
-        int position = this.getFrameBase(frame);
+        int position = this.getFramePosition(frame);
         int rect = this.decodeOffset(position);
         int width;
         if ((this.getFlipMode(position, true) & 4) != 0) {
-            width = this.frameData[0][rect + 3] & 255;
+            width = this.rects[0][rect + 3] & 255;
         } else {
-            width = this.frameData[0][rect + 2] & 255;
+            width = this.rects[0][rect + 2] & 255;
         }
 
         return (short)width;
     }
 
     public final short getHeight(int part) {
-        int position = this.getPixelIndex(part);
+        int position = this.getPartPosition(part);
         int rect = this.decodeOffset(position);
         if ((this.getFlipMode(position, true) & 4) != 0) {
-            return (short)(this.frameData[part][rect + 2] & 255);
+            return (short)(this.rects[part][rect + 2] & 255);
         } else {
-            return (short)(this.frameData[part][rect + 3] & 255);
+            return (short)(this.rects[part][rect + 3] & 255);
         }
     }
 
     public final short getHeightAt(int unused, int frame) {
-        int position = this.getFrameBase(frame);
+        int position = this.getFramePosition(frame);
         int rect = this.decodeOffset(position);
         int height;
         if ((this.getFlipMode(position, true) & 4) != 0) {
-            height = this.frameData[0][rect + 2] & 255;
+            height = this.rects[0][rect + 2] & 255;
         } else {
-            height = this.frameData[0][rect + 3] & 255;
+            height = this.rects[0][rect + 3] & 255;
         }
 
         return (short)height;
@@ -228,18 +228,18 @@ public final class SpriteAnimation {
     }
 
     public final void drawFrame(int x, int y, int part, boolean applyFlip) {
-        int position = this.getPixelIndex(part);
+        int position = this.getPartPosition(part);
         int rect = this.decodeOffset(position);
-        int width = this.frameData[part][rect + 2] & 255;
+        int width = this.rects[part][rect + 2] & 255;
         // A zero-width rectangle marks an empty part and draws nothing.
         if (width != 0) {
-            int srcX = this.frameData[part][rect] & 255;
-            int srcY = this.frameData[part][rect + 1] & 255;
-            int height = this.frameData[part][rect + 3] & 255;
+            int srcX = this.rects[part][rect] & 255;
+            int srcY = this.rects[part][rect + 1] & 255;
+            int height = this.rects[part][rect + 3] & 255;
             int drawX = x + this.getXOffset(part);
             int drawY = y + this.getYOffset(part);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            GameCanvas.graphics.drawRegion(this.frames[part], srcX, srcY, width, height, this.getFlipMode(position, applyFlip), drawX, drawY, 20);
+            GameCanvas.graphics.drawRegion(this.images[part], srcX, srcY, width, height, this.getFlipMode(position, applyFlip), drawX, drawY, 20);
         }
     }
 }

@@ -68,7 +68,7 @@ public class SpriteAnimationTest {
         // frame 0: rectangle 0 (10x6) at (-3, -2); frame 1: rectangle 1 (4x8) turned 90 degrees
         // (transform 5) at (1, 2)
         SpriteAnimation sprite = new SpriteAnimation(1, new byte[] {0, 0, -3, -2, (byte) 0xA0, 1, 1, 2}, new short[] {0, 2});
-        sprite.frameData[0] = new byte[] {0, 0, 10, 6, 0, 0, 4, 8};
+        sprite.rects[0] = new byte[] {0, 0, 10, 6, 0, 0, 4, 8};
         sprite.startSequence(0, 1);
         assertEquals(-3, sprite.getXOffset(0));
         assertEquals(10, sprite.getWidth(0));
@@ -128,8 +128,8 @@ public class SpriteAnimationTest {
         java.util.Arrays.fill(red, 0xFFFF0000);
         // frame 0: rectangle 0 (2x3 from (1, 1)) at (-1, -1); frame 1: rectangle 1, zero-width
         SpriteAnimation sprite = new SpriteAnimation(1, new byte[] {0, 0, -1, -1, 0, 1, 0, 0}, new short[] {0, 2});
-        sprite.frames[0] = Image.createRGBImage(red, 4, 4, false);
-        sprite.frameData[0] = new byte[] {1, 1, 2, 3, 0, 0, 0, 0};
+        sprite.images[0] = Image.createRGBImage(red, 4, 4, false);
+        sprite.rects[0] = new byte[] {1, 1, 2, 3, 0, 0, 0, 0};
         sprite.startSequence(0, 0);
         Image screen = drawn(sprite);
         for (int y = 8; y <= 12; ++y) {
