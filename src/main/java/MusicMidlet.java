@@ -125,9 +125,8 @@ public final class MusicMidlet extends MIDlet implements Runnable {
         }
 
         if (GameCanvas.keys[2] == 0 && (GameState.queued == -1 || !GameState.locked)) {
-            // State 400 is Player.STARTED, so tracks 8 and 9 are never cut off while still
-            // sounding.
-            if ((currentTrack == 9 || currentTrack == 8) && player != null && player.getState() == 400) {
+            // Tracks 8 and 9 are never cut off while still sounding.
+            if ((currentTrack == 9 || currentTrack == 8) && player != null && player.getState() == Player.STARTED) {
                 return;
             }
 
@@ -149,9 +148,9 @@ public final class MusicMidlet extends MIDlet implements Runnable {
 
     private static synchronized void startPlayback() {
         try {
-            // The same track reuses its stopped player; a different one, or a closed player (state
-            // 0, Player.CLOSED), releases the old player first.
-            if (currentTrack != requestedTrack || player.getState() == 0) {
+            // The same track reuses its stopped player; a different one, or a closed player,
+            // releases the old player first.
+            if (currentTrack != requestedTrack || player.getState() == Player.CLOSED) {
                 stopPlayer();
             } else {
                 player.stop();
@@ -208,12 +207,12 @@ public final class MusicMidlet extends MIDlet implements Runnable {
                 return;
             }
 
-            if (currentTrack >= 9 && 400 != player.getState()) {
+            if (currentTrack >= 9 && Player.STARTED != player.getState()) {
                 currentTrack = -1;
             }
 
-            // A closed player (state 0, Player.CLOSED) can't be stopped; it is only dropped.
-            if (player.getState() != 0) {
+            // A closed player can't be stopped; it is only dropped.
+            if (player.getState() != Player.CLOSED) {
                 player.stop();
                 player.close();
             }
