@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -13,7 +14,7 @@ public final class SpriteAnimation {
     public byte[][] rects;
     private short[] sequenceTable;
     public int dataPos;
-    int anchor = 20;
+    int anchor = Graphics.TOP | Graphics.LEFT;
     public int flipFlags;
     private int tickCounter;
     int frameTicks;
@@ -32,7 +33,7 @@ public final class SpriteAnimation {
     public final boolean startSequence(int sequence, int mode) {
         // A sequence entry is (data base, frame count) read unsigned; a zero count leaves the
         // current state unchanged and returns false.
-        if ((this.sequenceTable[(sequence << 1) + 1] & '\uffff') == 0) {
+        if ((this.sequenceTable[(sequence << 1) + 1] & 0xFFFF) == 0) {
             return false;
         } else {
             this.sequenceIndex = sequence << 1;
@@ -54,7 +55,7 @@ public final class SpriteAnimation {
     }
 
     public final boolean hasSequence(int sequence) {
-        return (this.sequenceTable[(sequence << 1) + 1] & '\uffff') != 0;
+        return (this.sequenceTable[(sequence << 1) + 1] & 0xFFFF) != 0;
     }
 
     public final boolean isFinished() {
@@ -67,8 +68,8 @@ public final class SpriteAnimation {
         int length;
         int base;
         if (this.sequenceTable != null) {
-            base = this.sequenceTable[this.sequenceIndex] & '\uffff';
-            length = this.sequenceTable[this.sequenceIndex + 1] & '\uffff';
+            base = this.sequenceTable[this.sequenceIndex] & 0xFFFF;
+            length = this.sequenceTable[this.sequenceIndex + 1] & 0xFFFF;
             // Each variant skips a whole sequence of frames: with 3 parts and 5 frames, variant 1
             // adds 5 * 12 = 60 bytes.
             base = base + variant * (length * (this.partCount << 2));
@@ -87,7 +88,7 @@ public final class SpriteAnimation {
         if (this.data != null && this.tickCounter >= this.frameTicks && this.playMode != 2) {
             this.tickCounter = 0;
             ++this.frameIndex;
-            lastFrame = (this.sequenceTable[this.sequenceIndex + 1] & '\uffff') - 1;
+            lastFrame = (this.sequenceTable[this.sequenceIndex + 1] & 0xFFFF) - 1;
             // Mode 1 loops to frame 0; other modes hold the last frame and switch to mode 2.
             if (this.playMode == 1) {
                 if (this.frameIndex > lastFrame) {
@@ -238,8 +239,7 @@ public final class SpriteAnimation {
             int height = this.rects[part][rect + 3] & 255;
             int drawX = x + this.getXOffset(part);
             int drawY = y + this.getYOffset(part);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            GameCanvas.graphics.drawRegion(this.images[part], srcX, srcY, width, height, this.getFlipMode(position, applyFlip), drawX, drawY, 20);
+            GameCanvas.graphics.drawRegion(this.images[part], srcX, srcY, width, height, this.getFlipMode(position, applyFlip), drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
