@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -160,8 +159,8 @@ public final class MusicMidlet extends MIDlet implements Runnable {
                 (player = createPlayer(requestedTrack, trackData, false)).realize();
             }
 
-            VolumeControl volumeControl;
-            if ((volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+            VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
+            if (volumeControl != null) {
                 // VolumeControl levels run 0 to 100.
                 volumeControl.setLevel(60);
             }

@@ -113,8 +113,8 @@ public final class SpriteAnimation {
     }
 
     private int getFramePosition(int frame) {
-        int position;
-        return (position = this.frameBase + frame * (4 * this.partCount)) < 0 ? 0 : position;
+        int position = this.frameBase + frame * (4 * this.partCount);
+        return position < 0 ? 0 : position;
     }
 
     // 13-bit index into the part's rectangle table, 4 bytes per rectangle
